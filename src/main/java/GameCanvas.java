@@ -1749,6 +1749,8 @@ public final class GameCanvas extends Canvas
                             this.isEmulator=true;
                         }
                         this.loadTimer = 0;
+                        // Saved records are loaded once, before a key on the title can open a menu.
+                        loadRecords();
                         switchScreen(0, true);
                         break;
                     }
@@ -1763,11 +1765,6 @@ public final class GameCanvas extends Canvas
                     }
                     if (this.introProgress > 24) {
                         this.introProgress = 24;
-                    }
-                    // This runs only on the first tick (introProgress 1), so saved records are
-                    // loaded once, before any menu reads them.
-                    if (this.introProgress < 2) {
-                       loadRecords();
                     }
                     break;
                 case 3:
@@ -3335,7 +3332,7 @@ private static void setKeyState(int keyCode, boolean pressed) {
      * The store holds a single record. It is added as id 1 while the store is empty and
      * overwritten at id 1 after that. Errors are printed and the data stays unsaved.
      */
-    private static void saveRecord(byte[] data, String recordStoreName) {
+    static void saveRecord(byte[] data, String recordStoreName) {
     	try {
     		RecordStore rs = RecordStore.openRecordStore(recordStoreName, true);
     		if(rs.getNumRecords() == 0) {  
@@ -3377,7 +3374,7 @@ private static void setKeyState(int keyCode, boolean pressed) {
      * Returns null when no store exists at all, or when this store or its record 1 is missing.
      * Opening with false never creates the store.
      */
-    private static byte[] readRecord(String recordStoreName) {
+    static byte[] readRecord(String recordStoreName) {
     	RecordStore rs;
     	byte[] data = null;
     	try 
