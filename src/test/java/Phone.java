@@ -1,5 +1,7 @@
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
@@ -70,12 +72,16 @@ class Phone {
     }
 
     /**
-     * Presses and releases the key, then gives the game a few frames to act on it.
+     * Presses and releases the key, waits until the display has handled both, then gives the
+     * game's loop a few frames to act on it.
      */
     static void press(int key) throws InterruptedException {
         down(key);
         up(key);
-        Thread.sleep(250);
+        CountDownLatch handled = new CountDownLatch(1);
+        display().callSerially(handled::countDown);
+        handled.await(5, TimeUnit.SECONDS);
+        Thread.sleep(200);
     }
 
     static void down(int key) {
