@@ -39,8 +39,8 @@ public class MenuView {
     }
 
     /**
-     * Drawn like the exit dialog of screen 1. Once paid, the success line stays on screen 16 or 17,
-     * which draw nothing of their own.
+     * The dialog is laid out like the exit dialog of screen 1, on a screen of its own. Once paid,
+     * the success line stays on screen 16 or 17, which draw nothing of their own.
      */
     public void draw(Graphics g) {
         try {
@@ -52,6 +52,8 @@ public class MenuView {
             e.printStackTrace();
         }
         g.setClip(0, 0, 320, 240);
+        g.setColor(0);
+        g.fillRect(0, 0, 320, 240);
         g.drawImage(this.top, 85, 66, 0);
         g.drawRegion(this.top, 0, 0, 150, 13, 1, 85, 169, 0);
         for (int i = 0; i < 10; i++) {
