@@ -9,6 +9,9 @@ public class _AMidlet extends MIDlet implements Runnable {
 
     private GameCanvas canvas;
 
+    /**
+     * The canvas is made current once: setting it again would hide and show it anew.
+     */
     public void startApp() {
         if (canvas == null) {
             canvas = new GameCanvas(this);
