@@ -135,10 +135,6 @@ class Phone {
         return ((Integer) get(owner, name)).intValue();
     }
 
-    static void set(Object owner, String name, Object value) throws Exception {
-        field(owner.getClass(), name).set(owner, value);
-    }
-
     private static void setStatic(String name, Object value) throws Exception {
         field(GameCanvas.class, name).set(null, value);
     }
