@@ -2046,13 +2046,12 @@ public final class GameCanvas extends Canvas
                                 idx = lanes[i].next(idx);
                             }
                             // A single note that reaches y 207 leaves the lane. A miss is charged
-                            // only while the head's grade is still -1 and no streak is running.
-                            // Each miss costs 10 points, floored at 0 further down, and clears
-                            // bonusCount and streakProgress.
-                            if (lanes[i].notes[lanes[i].head].pos.y >= 207) {
-                                if (lanes[i].notes[lanes[i].head].length == 1) {
-                                    lanes[i].removeHead();
-                                }
+                            // only while its grade is still -1 and no streak is running; a long
+                            // note is judged once, when it expires below. Each miss costs 10
+                            // points, floored at 0 further down, and clears bonusCount and
+                            // streakProgress.
+                            if (lanes[i].notes[lanes[i].head].pos.y >= 207
+                                    && lanes[i].notes[lanes[i].head].length == 1) {
                                 if (this.lanes[i].notes[this.lanes[i].head].grade == -1
                                         && this.streak == 0) {
                                     this.feedbackType = 3;
@@ -2062,6 +2061,7 @@ public final class GameCanvas extends Canvas
                                     this.bonusCount = 0;
                                     this.streakProgress = 0;
                                 }
+                                lanes[i].removeHead();
                             }
                             // A long note expires once its tail has passed, at y >= 202 + length *
                             // 8; that is 234 for length 4. It counts as a miss when no streak is
@@ -2277,7 +2277,7 @@ public final class GameCanvas extends Canvas
                                                 this.rank = 2;
                                                 this.playerRecords[this.songIndex + 1].locked = false;
                                             }
-                                            if (this.score > 33000 && this.score <= 35000) {
+                                            if (this.score > 28000 && this.score <= 35000) {
                                                 this.rank = 1;
                                                 this.playerRecords[this.songIndex + 1].locked = false;
                                             }
@@ -3293,9 +3293,9 @@ private static void setKeyState(int keyCode, boolean pressed) {
                                     laneHeld[laneIndex] = -1;
                                     lanes[laneIndex].removeHead();
                                     this.streak = 0;
-                                    break;
-                                // Grade 0 on release removes the note here and returns, so the
-                                // removal further down is skipped.
+                                    return;
+                                // Grades -1 and 0 on release remove the note here and return, so
+                                // the removal further down is skipped.
                                 case 0:
                                     this.feedbackType = 2;
                                     this.feedbackTimer = 10;

@@ -57,6 +57,24 @@ public class DanceModeTest {
         Phone.waitFor(6, 1000);
     }
 
+    @Test
+    public void song7EndingBetweenItsRank2AndRank1ScoresGetsRank1() throws Exception {
+        GameCanvas canvas = Phone.toMenu(true);
+        Phone.keys("855");
+        Phone.buy(0);
+        Phone.keys("444");
+        assertEquals(7, Phone.getInt(canvas, "songIndex"));
+        Phone.keys("5");
+        Phone.waitFor(8, 6000);
+        while (!((Boolean) Phone.get(canvas, "waitingEnd")).booleanValue()) {
+            Thread.sleep(5);
+        }
+        Phone.set(canvas, "score", Integer.valueOf(30000));
+        Phone.waitFor(3, 10000);
+        Thread.sleep(200);
+        assertEquals(1, Phone.getInt(canvas, "rank"));
+    }
+
     /**
      * Waits for the ball to start the given beat.
      */

@@ -55,9 +55,12 @@ public class LaneModeTest {
     public void aNoteLetThroughIsAMissAndRestartFromThePauseMenuEmptiesTheLanesAndReloads() throws Exception {
         GameCanvas canvas = toPlay();
         NoteLane[] lanes = (NoteLane[]) Phone.get(canvas, "lanes");
-        while (Phone.getInt(canvas, "missCount") == 0) {
-            Thread.sleep(10);
+        // Song 0 opens with a single note in lane 0 and a long one in lane 2: one miss each.
+        while (lanes[2].head == 0) {
+            Thread.sleep(5);
         }
+        Thread.sleep(100);
+        assertEquals(2, Phone.getInt(canvas, "missCount"));
         assertEquals(0, Phone.getInt(canvas, "score"));
         Phone.keys("R");
         assertTrue(((Boolean) Phone.get(canvas, "inPauseMenu")).booleanValue());
@@ -72,5 +75,21 @@ public class LaneModeTest {
         assertFalse(((Boolean) Phone.get(canvas, "inPauseMenu")).booleanValue());
         assertNotNull(canvas.sound.player);
         assertFalse(canvas.sound.isFinished());
+    }
+
+    @Test
+    public void aLongNoteLetGoWithItsTailOutsideEveryWindowLeavesTheNextNoteInItsLane() throws Exception {
+        GameCanvas canvas = toPlay();
+        NoteLane lane = ((NoteLane[]) Phone.get(canvas, "lanes"))[0];
+        // Lane 0 gets a note 8 units long, a single note two rows behind it, then a long one.
+        BeatMap.beats[22][0] = 8;
+        BeatMap.beats[24][0] = 1;
+        BeatMap.beats[25][0] = 0;
+        BeatMap.beats[29][0] = 0;
+        while (lane.notes[lane.head].length != 8 || lane.notes[lane.head].pos.y < 166) {
+            Thread.sleep(2);
+        }
+        Phone.press('4');
+        assertEquals(1, lane.notes[lane.head].length);
     }
 }

@@ -135,6 +135,10 @@ class Phone {
         return ((Integer) get(owner, name)).intValue();
     }
 
+    static void set(Object owner, String name, Object value) throws Exception {
+        field(GameCanvas.class, name).set(owner, value);
+    }
+
     private static void setStatic(String name, Object value) throws Exception {
         field(GameCanvas.class, name).set(null, value);
     }
