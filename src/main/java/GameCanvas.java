@@ -157,9 +157,9 @@ public final class GameCanvas extends Canvas
     private int bestCombo = 0;
     private int bestStreak = 0;// 最大连击
     private int bestBonus = 0;
-    private int goodCount = 0;
-    private int greatCount = 0;
     private int perfectCount = 0;
+    private int greatCount = 0;
+    private int goodCount = 0;
     private int missCount = 0;
     private Random random = new Random(System.currentTimeMillis());// 随机数生成器
     private int beatCount = 0;
@@ -965,7 +965,7 @@ public final class GameCanvas extends Canvas
                         case 0:
                             this.feedbackType = 2;
                             this.feedbackTimer = 10;
-                            this.perfectCount++;
+                            this.goodCount++;
                             this.lanes[laneIndex].removeHead();
                             return;
                         case 1:
@@ -988,7 +988,7 @@ public final class GameCanvas extends Canvas
                         case 2:
                             this.feedbackType = 0;
                             this.feedbackTimer = 10;
-                            this.goodCount++;
+                            this.perfectCount++;
                             if (this.lanes[laneIndex].notes[this.lanes[laneIndex].head].length > 1) {
                                 this.streak++;
                                 this.streakProgress += 4;
@@ -1638,9 +1638,9 @@ public final class GameCanvas extends Canvas
                 drawNumber(2, 221, 92, this.displayScore, 4, 5, false);
                 drawNumber(2, 221, 111, this.bestStreak, 4, 5, false);
                 drawNumber(2, 221, 130, this.bestBonus, 4, 5, false);
-                drawNumber(2, 221, 151, this.goodCount, 4, 5, false);
+                drawNumber(2, 221, 151, this.perfectCount, 4, 5, false);
                 drawNumber(2, 221, 170, this.greatCount, 4, 5, false);
-                drawNumber(2, 221, 189, this.perfectCount, 4, 5, false);
+                drawNumber(2, 221, 189, this.goodCount, 4, 5, false);
                 drawNumber(2, 221, 209, this.missCount, 4, 5, false);
                 drawRegion(59, 0, 90, 28, 30, 0, 252, 213, 0);
                 drawSpriteAt(0, 160, 120, 0);
@@ -2628,9 +2628,9 @@ public final class GameCanvas extends Canvas
                         this.hitReady = false;
                         this.bestStreak = 0;
                         this.bestBonus = 0;
-                        this.goodCount = 0;
-                        this.greatCount = 0;
                         this.perfectCount = 0;
+                        this.greatCount = 0;
+                        this.goodCount = 0;
                         this.missCount = 0;
                         this.images[4] = null;
                         this.images[28] = null;
@@ -3299,7 +3299,7 @@ private static void setKeyState(int keyCode, boolean pressed) {
                                 case 0:
                                     this.feedbackType = 2;
                                     this.feedbackTimer = 10;
-                                    this.perfectCount++;
+                                    this.goodCount++;
                                     laneHeld[laneIndex] = -1;
                                     lanes[laneIndex].removeHead();
                                     this.streak = 0;
@@ -3312,7 +3312,7 @@ private static void setKeyState(int keyCode, boolean pressed) {
                                 case 2:
                                     this.feedbackType = 0;
                                     this.feedbackTimer = 10;
-                                    this.goodCount++;
+                                    this.perfectCount++;
                                     break;
                             }
                         }

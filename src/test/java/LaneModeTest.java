@@ -43,7 +43,7 @@ public class LaneModeTest {
         }
         Phone.waitFor(15, 5000);
         int score = Phone.getInt(canvas, "score");
-        assertTrue(Phone.getInt(canvas, "goodCount") > 0);
+        assertTrue(Phone.getInt(canvas, "perfectCount") > 0);
         assertTrue(score > 0);
         Phone.keys("5");
         assertEquals(score, ((PracticeRecord[]) Phone.get(canvas, "practiceRecords"))[0].score);
