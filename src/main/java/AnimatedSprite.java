@@ -83,7 +83,7 @@ public class AnimatedSprite {
 
     /**
      * One frame on. Past the last frame a looping anim starts again and any other stays on its
-     * last frame; a slot whose flag is cleared goes inactive there instead.
+     * last frame; a slot whose keep is cleared goes inactive there instead.
      */
     public void advance(int slot) {
         this.shown[slot] = 0;
@@ -107,8 +107,8 @@ public class AnimatedSprite {
      * Set while a long note is held: the slot stays shown after its anim ends. Cleared, the slot
      * plays its anim once.
      */
-    public void setFlag(boolean flag, int slot) {
-        this.keep[slot] = flag;
+    public void setKeep(boolean keep, int slot) {
+        this.keep[slot] = keep;
     }
 
     public void setActive(boolean active, int slot) {

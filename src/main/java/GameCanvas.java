@@ -29,14 +29,14 @@ public final class GameCanvas extends Canvas
     private int stageKind;
     private int beatPhase;//节拍
     private int hitFlash;
-    private int lastTimer;
+    private int hitProgress;
     private int effectTimer;//效果计时
     private BeatMap songData = new BeatMap(); 
     private boolean allLocked = true;// 歌曲解锁标志
-    private boolean hitReady;
+    private boolean rankReady;
     private int rank;// 成绩评级
-    private int cursorX = 133;// 评级图标X坐标
-    private int cursorY = 94;// 评级图标Y坐标
+    private int rankX = 133;// 评级图标X坐标
+    private int rankY = 94;// 评级图标Y坐标
     private int introStep = 0;// 加载步骤
     // volume
     public int volume = 60;                    
@@ -207,8 +207,8 @@ public final class GameCanvas extends Canvas
     private int helpPage = 0;
     private int settingsCursor;
     private boolean musicOn;
-    private int barBottomTop;
-    private int barBottomLow;
+    private int topBarWidth;
+    private int bottomBarWidth;
     private int displayScore = 0;
     private int slotIndex;
     private int animFrame;
@@ -420,7 +420,7 @@ public final class GameCanvas extends Canvas
                     this.noteIndex = 0;
                     this.score = 0;
                     this.displayScore = 0;
-                    this.hitReady = false;
+                    this.rankReady = false;
                     this.beatPhase = 0;
                     this.feedbackTimer = 0;
                     break;
@@ -596,7 +596,7 @@ public final class GameCanvas extends Canvas
      * depending on the active anim; anim 2 is the fallback while 6 is still on 0. The chain then
      * restarts at sprite 1, frame 0.
      */
-    private void resetToResult() {
+    private void showMissPose() {
         this.sprites[1].setActive(false, 0);
         this.sprites[4].setActive(false, 0);
         this.sprites[5].setActive(false, 0);
@@ -619,8 +619,8 @@ public final class GameCanvas extends Canvas
     /**
      * True while the sprite sits on its last frame.
      */
-    private boolean isSpriteDone(int spriteIndex, int anim) {
-        return this.sprites[spriteIndex].getPos(anim) == this.sprites[spriteIndex].getLength(anim) - 1;
+    private boolean isSpriteDone(int spriteIndex, int slot) {
+        return this.sprites[spriteIndex].getPos(slot) == this.sprites[spriteIndex].getLength(slot) - 1;
     }
 
     /**
@@ -693,7 +693,7 @@ public final class GameCanvas extends Canvas
      * Input for screen 8, ignored once the song has ended. In the pause menu, keys 4 and 5 move
      * over four entries, and key 6 picks restart, settings, help or main menu.
      */
-    private void handleResultKey(int keyCode) {
+    private void handleDanceKey(int keyCode) {
         if (this.waitingEnd) {
             return;
         }
@@ -774,7 +774,7 @@ public final class GameCanvas extends Canvas
                     this.feedbackTimer = 10;
                     this.judgement = -1;
                     this.combo = 0;
-                    resetToResult();
+                    showMissPose();
                     return;
                 }
                 // Timing windows are measured on progress + 7, and progress runs from 120 to 226.
@@ -794,14 +794,14 @@ public final class GameCanvas extends Canvas
                     this.judgement = 3;
                 } else {
                     this.judgement = -1;
-                    resetToResult();
+                    showMissPose();
                 }
                 switch (this.judgement) {
                     case -1:
                         this.feedbackType = 3;
                         this.feedbackTimer = 10;
                         this.combo = 0;
-                        resetToResult();
+                        showMissPose();
                         break;
                     case 1:
                         this.feedbackType = 0;
@@ -838,9 +838,9 @@ public final class GameCanvas extends Canvas
                         this.sprites[5].setActive(true, 0);
                         break;
                 }
-                // lastTimer keeps the ball position at the moment of the hit. Paint draws the
+                // hitProgress keeps the ball position at the moment of the hit. Paint draws the
                 // spent ball there while effectTimer counts down from 15.
-                this.lastTimer = this.progress;// 记录命中时的位置
+                this.hitProgress = this.progress;// 记录命中时的位置
                 int i = 0;
                 // Each entered key gets one hit effect. Sprite 7 has seven slots, so a row must
                 // not hold more than seven keys.
@@ -1003,15 +1003,15 @@ public final class GameCanvas extends Canvas
                     }
                     // The sprite 8 slot for each key matches laneForKey: key 2 uses slot 0, key 6
                     // slot 1 and key 3 slot 2. Single notes play anim 0, while long notes play
-                    // anim 1 with the flag set while held.
+                    // anim 1 with keep set while held.
                     switch (keyCode) {
                         case 2:
                             if (this.lanes[laneIndex].notes[this.lanes[laneIndex].head].length == 1) {
                                 this.sprites[8].setAnim(0, true, 0);
-                                this.sprites[8].setFlag(false, 0);
+                                this.sprites[8].setKeep(false, 0);
                             } else {
                                 this.sprites[8].setAnim(1, false, 0);
-                                this.sprites[8].setFlag(true, 0);
+                                this.sprites[8].setKeep(true, 0);
                             }
                             this.sprites[8].setFrame(0, 0);
                             this.sprites[8].setActive(true, 0);
@@ -1019,10 +1019,10 @@ public final class GameCanvas extends Canvas
                         case 3:
                             if (this.lanes[laneIndex].notes[this.lanes[laneIndex].head].length == 1) {
                                 this.sprites[8].setAnim(0, true, 2);
-                                this.sprites[8].setFlag(false, 2);
+                                this.sprites[8].setKeep(false, 2);
                             } else {
                                 this.sprites[8].setAnim(1, false, 2);
-                                this.sprites[8].setFlag(true, 2);
+                                this.sprites[8].setKeep(true, 2);
                             }
                             this.sprites[8].setFrame(0, 2);
                             this.sprites[8].setActive(true, 2);
@@ -1030,10 +1030,10 @@ public final class GameCanvas extends Canvas
                         case 6:
                             if (this.lanes[laneIndex].notes[this.lanes[laneIndex].head].length == 1) {
                                 this.sprites[8].setAnim(0, true, 1);
-                                this.sprites[8].setFlag(false, 1);
+                                this.sprites[8].setKeep(false, 1);
                             } else {
                                 this.sprites[8].setAnim(1, false, 1);
-                                this.sprites[8].setFlag(true, 1);
+                                this.sprites[8].setKeep(true, 1);
                             }
                             this.sprites[8].setFrame(0, 1);
                             this.sprites[8].setActive(true, 1);
@@ -1175,8 +1175,8 @@ public final class GameCanvas extends Canvas
                 drawSpriteAt(0, 160, 120, 0);
                 // The rank icon appears only after the count-up has finished and sprite 0 has
                 // reached frame 17.
-                if (this.displayScore == this.score && this.hitReady) {
-                    this.drawRegion(44, 0, this.rank * 52, 53, 52, 0, this.cursorX, this.cursorY, 0);
+                if (this.displayScore == this.score && this.rankReady) {
+                    this.drawRegion(44, 0, this.rank * 52, 53, 52, 0, this.rankX, this.rankY, 0);
                 }
                 break;
             case 5:
@@ -1426,7 +1426,7 @@ public final class GameCanvas extends Canvas
                     drawRegion(5, 0, 0, 12, 11, 0, this.progress, 190, 0);
                 }
                 if (this.effectTimer > 0) {
-                    drawRegion(5, 12, 0, 12, 11, 0, this.lastTimer, 190, 0);
+                    drawRegion(5, 12, 0, 12, 11, 0, this.hitProgress, 190, 0);
                 }
                 drawRegion(7, 0, 0, 160, 20, 0, 80, 204, 0);
                 if (this.judgement != -1 && this.effectTimer == 0 && this.beatCount > 1) {
@@ -1515,14 +1515,14 @@ public final class GameCanvas extends Canvas
                 if (barWidth >= 156) {
                     barWidth = 156;
                 }
-                this.barBottomTop = barWidth + 3;
-                this.barBottomLow = barWidth - 3;
+                this.topBarWidth = barWidth + 3;
+                this.bottomBarWidth = barWidth - 3;
 
-                if (this.barBottomTop >= 156) {
-                    this.barBottomTop = 156;
+                if (this.topBarWidth >= 156) {
+                    this.topBarWidth = 156;
                 }
-                if (this.barBottomLow <= 0) {
-                    this.barBottomLow = 0;
+                if (this.bottomBarWidth <= 0) {
+                    this.bottomBarWidth = 0;
                 }
                 if (this.images[28] == null) {
                     this.images[28] = loadImage(28);
@@ -1533,9 +1533,9 @@ public final class GameCanvas extends Canvas
                     drawImage(28, 82, 186, 0);
                     break;
                 } else {
-                    drawRegion(28, 0, 0, this.barBottomTop, 6, 0, 82, 168, 0);
+                    drawRegion(28, 0, 0, this.topBarWidth, 6, 0, 82, 168, 0);
                     drawRegion(28, 0, 0, barWidth, 6, 0, 82, 177, 0);
-                    drawRegion(28, 0, 0, this.barBottomLow, 6, 0, 82, 186, 0);
+                    drawRegion(28, 0, 0, this.bottomBarWidth, 6, 0, 82, 186, 0);
                     break;
                 }
             case 11:
@@ -1644,8 +1644,8 @@ public final class GameCanvas extends Canvas
                 drawNumber(2, 221, 209, this.missCount, 4, 5, false);
                 drawRegion(59, 0, 90, 28, 30, 0, 252, 213, 0);
                 drawSpriteAt(0, 160, 120, 0);
-                if (this.displayScore == this.score && this.hitReady) {
-                    drawRegion(44, 0, this.rank * 52, 53, 52, 0, this.cursorX, this.cursorY, 0);
+                if (this.displayScore == this.score && this.rankReady) {
+                    drawRegion(44, 0, this.rank * 52, 53, 52, 0, this.rankX, this.rankY, 0);
                 }
                 break;
             case 16:
@@ -1686,7 +1686,7 @@ public final class GameCanvas extends Canvas
             handleBeatKey(1);
         }
         if (currentScreen == 8) {
-            handleResultKey(1);
+            handleDanceKey(1);
             return;
         }
         if (currentScreen != 7 && currentScreen != 8) {
@@ -1781,20 +1781,20 @@ public final class GameCanvas extends Canvas
                     // Frame 17 of sprite 0 enables the rank icon. After the count-up, the icon
                     // slides 18 px right and 22 px up per tick until it sits at (189, 0).
                     if (this.sprites[0].getPos(0) == 17) {
-                        this.hitReady = true;
+                        this.rankReady = true;
                     }
-                    if (this.displayScore == this.score && this.hitReady) {
-                        if (this.cursorX < 189) {
-                            this.cursorX += 18;
+                    if (this.displayScore == this.score && this.rankReady) {
+                        if (this.rankX < 189) {
+                            this.rankX += 18;
                         }
-                        if (this.cursorY > 0) {
-                            this.cursorY -= 22;
+                        if (this.rankY > 0) {
+                            this.rankY -= 22;
                         }
-                        if (this.cursorX > 189) {
-                            this.cursorX = 189;
+                        if (this.rankX > 189) {
+                            this.rankX = 189;
                         }
-                        if (this.cursorY < 0) {
-                            this.cursorY = 0;
+                        if (this.rankY < 0) {
+                            this.rankY = 0;
                         }
                     }
                     playSprite(0, 0);
@@ -2357,7 +2357,7 @@ public final class GameCanvas extends Canvas
                                     this.feedbackTimer = 10;
                                     this.feedbackType = 3;
                                     this.combo = 0;
-                                    resetToResult();
+                                    showMissPose();
                                 }
                                 this.judgement = 0;
                                 this.noteIndex++;
@@ -2622,10 +2622,10 @@ public final class GameCanvas extends Canvas
                         this.score = 0;
                         this.displayScore = 0;
                         this.feedbackTimer = 0;
-                        this.hitReady = false;
+                        this.rankReady = false;
                         this.bonusCount = 0;
                         this.streakProgress = 0;
-                        this.hitReady = false;
+                        this.rankReady = false;
                         this.bestStreak = 0;
                         this.bestBonus = 0;
                         this.perfectCount = 0;
@@ -2658,20 +2658,20 @@ public final class GameCanvas extends Canvas
                         this.displayScore = this.score;
                     }
                     if (this.sprites[0].getPos(0) == 17) {
-                        this.hitReady = true;
+                        this.rankReady = true;
                     }
-                    if (this.displayScore == this.score && this.hitReady) {
-                        if (this.cursorX < 189) {
-                            this.cursorX += 18;
+                    if (this.displayScore == this.score && this.rankReady) {
+                        if (this.rankX < 189) {
+                            this.rankX += 18;
                         }
-                        if (this.cursorY > 0) {
-                            this.cursorY -= 22;
+                        if (this.rankY > 0) {
+                            this.rankY -= 22;
                         }
-                        if (this.cursorX > 189) {
-                            this.cursorX = 189;
+                        if (this.rankX > 189) {
+                            this.rankX = 189;
                         }
-                        if (this.cursorY < 0) {
-                            this.cursorY = 0;
+                        if (this.rankY < 0) {
+                            this.rankY = 0;
                         }
                     }
                     playSprite(0, 0);
@@ -2984,8 +2984,8 @@ private static void setKeyState(int keyCode, boolean pressed) {
                                     break;
                             }
                             feedbackTimer = 0;
-                            cursorX = 93;
-                            cursorY = 94;
+                            rankX = 93;
+                            rankY = 94;
                             return;
                         }
                         break;
@@ -3054,7 +3054,7 @@ private static void setKeyState(int keyCode, boolean pressed) {
                 handleBeatKey(mappedKey);// 处理键盘事件
             break;
             case 8:// 舞林争霸游戏界面
-                handleResultKey(mappedKey);// 处理键盘事件
+                handleDanceKey(mappedKey);// 处理键盘事件
             break;
             case 11:// 游戏信息界面
                 switch (mappedKey) {
@@ -3557,7 +3557,7 @@ private static void setKeyState(int keyCode, boolean pressed) {
 	  * theme picks both the row (each row is image height / 5) and the cell width: 0 uses a tenth
 	  * of the image width, 1 uses 16, 2 uses 14, and 3 and 4 use 8.
 	  */
-	 private void drawNumber(int widthScale, int x, int y, int value,
+	 private void drawNumber(int imageId, int x, int y, int value,
 			int theme, int anchor, boolean rightAlign) {
 		if (this.images[2] == null)
 			this.images[2] = loadImage(2);
@@ -3579,7 +3579,7 @@ private static void setKeyState(int keyCode, boolean pressed) {
 				cellWidth = 8;
 				break;
 		}
-		int altRow = this.images[2].getHeight() / 5;
+		int rowHeight = this.images[2].getHeight() / 5;
 		int count = splitDigits(value);
 		// With rightAlign the leftmost digit lands at x instead. Example: 3 digits with 14-px
 		// cells put the units digit at x + 28.
@@ -3587,7 +3587,7 @@ private static void setKeyState(int keyCode, boolean pressed) {
 			x += (count - 1) * cellWidth;
 		for (int i = 0; i < count; i++) {
 			graphics.drawRegion(this.images[2], this.digits[i] * cellWidth,
-					altRow * theme, cellWidth, altRow, 0, x - i * cellWidth,
+					rowHeight * theme, cellWidth, rowHeight, 0, x - i * cellWidth,
 					y, 0);
 		}
 	}
@@ -3634,13 +3634,13 @@ private static void setKeyState(int keyCode, boolean pressed) {
 
 	 /**
 	  * Creates the sprite with the given number of slots, every slot on anim 0 with the given
-	  * flag.
+	  * loop flag.
 	  */
-	 private void initSprite(int index, int startFrame, boolean flag, int frameCount) {
+	 private void initSprite(int index, int startFrame, boolean loop, int slots) {
 		this.sprites[index] = new AnimatedSprite(this.spritePaths[index], null,
-				frameCount);
-		for (int i = 0; i < frameCount; i++) {
-			this.sprites[index].setAnim(0, flag, i);
+				slots);
+		for (int i = 0; i < slots; i++) {
+			this.sprites[index].setAnim(0, loop, i);
 		}
 	}
 
@@ -3660,10 +3660,10 @@ private static void setKeyState(int keyCode, boolean pressed) {
 	 /**
 	  * Reloads a released image first, so drawing right after clearAssets works.
 	  */
-	 private void drawSpriteAt(int index, int x, int y, int anim) {
+	 private void drawSpriteAt(int index, int x, int y, int slot) {
 		if (this.sprites[index].getImage() == null)
 			ensureSpriteLoaded(index);
-		this.sprites[index].draw(graphics, x, y, anim);
+		this.sprites[index].draw(graphics, x, y, slot);
 	}
 
 	 /**

@@ -51,8 +51,8 @@ public class DanceModeTest {
         assertEquals(score, Phone.getInt(canvas, "displayScore"));
         assertEquals(score, ((PlayerRecord[]) Phone.get(canvas, "playerRecords"))[0].score);
         Thread.sleep(1000);
-        assertTrue(((Boolean) Phone.get(canvas, "hitReady")).booleanValue());
-        assertEquals(189, Phone.getInt(canvas, "cursorX"));
+        assertTrue(((Boolean) Phone.get(canvas, "rankReady")).booleanValue());
+        assertEquals(189, Phone.getInt(canvas, "rankX"));
         Phone.keys("R");
         Phone.waitFor(6, 1000);
     }
