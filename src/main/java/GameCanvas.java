@@ -1718,7 +1718,6 @@ public final class GameCanvas extends Canvas
     public final boolean runGameLoop() {
         long now;
         long lastFrameTime = 0;
-        long lastFrameTime2 = 0;
         while (running && !exiting) {
             if (exiting) {
                 return true;
@@ -3510,13 +3509,10 @@ private static void setKeyState(int keyCode, boolean pressed) {
 					break;
 					
 				default:
-					int tolerance = 1;
 					int width = src.getWidth();
 					int height = src.getHeight();
-					short w = (short)width;
-					short h = (short)height;
-					int[] pixels = new int[w * h];
-					src.getRGB(pixels, 0, w, 0, 0, w, h);
+					int[] pixels = new int[width * height];
+					src.getRGB(pixels, 0, width, 0, 0, width, height);
 					int maskRGB = pixels[0];
 					// Masking with 0xffffff clears only the alpha byte. Example: 0xFFFF00FF
 					// becomes 0x00FF00FF, which createRGBImage with alpha on treats as invisible.
@@ -3524,7 +3520,7 @@ private static void setKeyState(int keyCode, boolean pressed) {
 						if (pixels[i] == maskRGB)
 							pixels[i] &= 0xffffff;
 
-					image = Image.createRGBImage(pixels, w, h, true);
+					image = Image.createRGBImage(pixels, width, height, true);
 					break;
 			}
 		} catch (IOException e) {
