@@ -9,6 +9,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.rms.InvalidRecordIDException;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
@@ -218,7 +219,7 @@ public final class GameCanvas extends Canvas
     private static Graphics graphics;
     protected static int charWidth = 0;// 字体宽度
     protected static int lineHeight = 0;// 字体行高
-    protected static Font font = Font.getFont(0, 0, 8);// 创建默认字体
+    protected static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);// 创建默认字体
     private int frameDelay;
     private static int frameCounter = 0;
     private static boolean running = true;
@@ -1136,7 +1137,7 @@ public final class GameCanvas extends Canvas
                 this.drawImage(36, 35, 0, 0);
                 if (this.showingExitDialog) {
                     this.drawImage(62, 85, 66, 0);
-                    this.drawRegion(62, 0, 0, 150, 13, 1, 85, 169, 0);
+                    this.drawRegion(62, 0, 0, 150, 13, Sprite.TRANS_MIRROR_ROT180, 85, 169, 0);
                     int i = 0;
                     while (i < 10) {
                         this.drawImage(63, 85, 79 + i * 9, 0);
@@ -1204,7 +1205,7 @@ public final class GameCanvas extends Canvas
                 }
                 this.drawRegion(50, 0, this.songIndex << 4, 76, 16, 0, 140, 145, 0);
                 this.drawImage(46, 130 - this.armOffset, 148, 0);
-                this.drawRegion(46, 0, 0, 7, 11, 2, 220 + this.armOffset, 148, 0);
+                this.drawRegion(46, 0, 0, 7, 11, Sprite.TRANS_MIRROR, 220 + this.armOffset, 148, 0);
                 this.drawWideNumber(52, 190, 168, this.practiceRecords[this.songIndex].score, false);
                 this.drawImage(71, 140, 180, 0);
                 this.drawImage(69, 170, 187, 0);
@@ -1214,7 +1215,7 @@ public final class GameCanvas extends Canvas
                 this.drawImage(0, 22, -18, 0);
                 if (this.unlockPopupTimer > 0) {
                     this.drawImage(62, 45, 66, 0);
-                    this.drawRegion(62, 0, 0, 150, 13, 1, 45, 133, 0);
+                    this.drawRegion(62, 0, 0, 150, 13, Sprite.TRANS_MIRROR_ROT180, 45, 133, 0);
                     int i = 0;
                     while (i < 6) {
                         this.drawImage(63, 45, 79 + i * 9, 0);
@@ -1258,7 +1259,7 @@ public final class GameCanvas extends Canvas
                 }
                 this.drawRegion(50, 0, this.songIndex << 4, 76, 16, 0, 140, 145, 0);
                 this.drawImage(46, 130 - this.armOffset, 148, 0);
-                this.drawRegion(46, 0, 0, 7, 11, 2, 220 + this.armOffset, 148, 0);
+                this.drawRegion(46, 0, 0, 7, 11, Sprite.TRANS_MIRROR, 220 + this.armOffset, 148, 0);
                 this.drawWideNumber(52, 190, 168, this.playerRecords[this.songIndex].score, false);
                 this.drawImage(71, 140, 180, 0);
                 this.drawImage(69, 170, 187, 0);
@@ -1268,7 +1269,7 @@ public final class GameCanvas extends Canvas
                 this.drawImage(68, 40, -16, 0);
                 if (this.unlockPopupTimer > 0) {
                     this.drawImage(62, 85, 66, 0);
-                    this.drawRegion(62, 0, 0, 150, 13, 1, 85, 133, 0);
+                    this.drawRegion(62, 0, 0, 150, 13, Sprite.TRANS_MIRROR_ROT180, 85, 133, 0);
                     int i = 0;
                     while (i < 6) {
                         this.drawImage(63, 85, 79 + i * 9, 0);
@@ -1382,7 +1383,7 @@ public final class GameCanvas extends Canvas
 
                 if (this.inPauseMenu) {
                     drawImage(77, 71, 52, 0);
-                    drawRegion(27, 0, 0, 15, 8, 5, 205, 77 + this.menuCursor * 34, 0);
+                    drawRegion(27, 0, 0, 15, 8, Sprite.TRANS_ROT90, 205, 77 + this.menuCursor * 34, 0);
                 }
                 break;
             case 8:
@@ -1500,7 +1501,7 @@ public final class GameCanvas extends Canvas
                 drawSpriteAt(0, 160, 120, 0);
                 if (this.inPauseMenu) {
                     drawImage(77, 71, 52, 0);
-                    drawRegion(27, 0, 0, 15, 8, 5, 205, 77 + this.menuCursor * 34, 0);
+                    drawRegion(27, 0, 0, 15, 8, Sprite.TRANS_ROT90, 205, 77 + this.menuCursor * 34, 0);
                 }
                 break;
             case 9:
@@ -1545,7 +1546,7 @@ public final class GameCanvas extends Canvas
                 for (byte i=0; i<12; i++) {
                     drawImage(11, 80, 71 + i *9, 0);
                 }
-                drawRegion(10, 0, 0, 160, 14, 1, 80, 179, 0);
+                drawRegion(10, 0, 0, 160, 14, Sprite.TRANS_MIRROR_ROT180, 80, 179, 0);
                 graphics.setColor(255, 255, 255);
                 drawImage(36, 35, 0, 0);
                 drawWrappedText(graphics, "游戏名称:劲舞乐队", 90, 75, 155, 1);
@@ -1563,7 +1564,7 @@ public final class GameCanvas extends Canvas
                 for (byte i=0; i<10; i++) {
                     drawImage(11, 80, 80 + i * 9, 0);
                 }
-                drawRegion(10, 0, 0, 160, 14, 1, 80, 170, 0);
+                drawRegion(10, 0, 0, 160, 14, Sprite.TRANS_MIRROR_ROT180, 80, 170, 0);
                 graphics.setColor(255, 255, 255);
                 switch (this.helpPage) {
                     case 0:
@@ -1574,13 +1575,13 @@ public final class GameCanvas extends Canvas
                         drawImage(27, 152, 190 + this.letterPhase, 0);
                         drawWrappedText(graphics, "舞林争霸：", 90, 78, 155, 1);
                         drawWrappedText(graphics, "正确按下每个音符：2/4/6/8键。并准确按下5键确认。", 90, 98, 140, 1);
-                        drawRegion(27, 0, 0, 15, 8, 1, 152, 52 + this.letterPhase, 0);
+                        drawRegion(27, 0, 0, 15, 8, Sprite.TRANS_MIRROR_ROT180, 152, 52 + this.letterPhase, 0);
                         break;
                     case 2:
                         drawWrappedText(graphics, "乐神传说：", 90, 78, 150, 1);
                         
                         drawWrappedText(graphics, "随着美妙的音符，按下对应节拍：4/5/6键", 90, 98, 140, 1);
-                        drawRegion(27, 0, 0, 15, 8, 1, 152, 52 + this.letterPhase, 0);
+                        drawRegion(27, 0, 0, 15, 8, Sprite.TRANS_MIRROR_ROT180, 152, 52 + this.letterPhase, 0);
                         break;
                 }
                 break;
@@ -1622,7 +1623,7 @@ public final class GameCanvas extends Canvas
             case 14:
                 graphics.setColor(255, 255, 255);
                 drawImage(62, 85, 66, 0);
-                drawRegion(62, 0, 0, 150, 13, 1, 85, 169, 0);
+                drawRegion(62, 0, 0, 150, 13, Sprite.TRANS_MIRROR_ROT180, 85, 169, 0);
                 for (int i=0; i<10; i++) {
                     drawImage(63, 85, 79 + i * 9, 0);
                 }
@@ -3426,7 +3427,7 @@ private static void setKeyState(int keyCode, boolean pressed) {
      * Breaks lines per character rather than at spaces, so it also works for CJK text. When the
      * run from startIndex to i gets wider than maxWidth, the text up to i - 1 is drawn and the
      * next line starts at i - 1. Line pitch is the font height plus one. Returns the y just below
-     * the last line drawn. Anchor 20 is TOP | LEFT.
+     * the last line drawn.
      */
     private static int drawWrappedText(Graphics g, String text, int x, int y, int maxWidth, int extra) {
         g.setFont(font);
@@ -3435,12 +3436,12 @@ private static void setKeyState(int keyCode, boolean pressed) {
         int startIndex = 0;
         for (int i=1; i<text.length(); i++) {
             if (font.substringWidth(text, startIndex, i - startIndex) > maxWidth) {
-                g.drawString(text.substring(startIndex, i - 1), x, y + yOffset * lineHeight, 20);
+                g.drawString(text.substring(startIndex, i - 1), x, y + yOffset * lineHeight, Graphics.TOP | Graphics.LEFT);
                 startIndex = i - 1;
                 yOffset ++;
             }
         }
-        g.drawString(text.substring(startIndex, text.length()), x, y + yOffset * lineHeight, 20);
+        g.drawString(text.substring(startIndex, text.length()), x, y + yOffset * lineHeight, Graphics.TOP | Graphics.LEFT);
         return y + (yOffset + 1) * lineHeight;
     }
 

@@ -3,6 +3,7 @@ import java.io.IOException;
 import javax.microedition.io.Connector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
 
@@ -55,7 +56,7 @@ public class MenuView {
         g.setColor(0);
         g.fillRect(0, 0, 320, 240);
         g.drawImage(this.top, 85, 66, 0);
-        g.drawRegion(this.top, 0, 0, 150, 13, 1, 85, 169, 0);
+        g.drawRegion(this.top, 0, 0, 150, 13, Sprite.TRANS_MIRROR_ROT180, 85, 169, 0);
         for (int i = 0; i < 10; i++) {
             g.drawImage(this.body, 85, 79 + i * 9, 0);
         }
