@@ -33,7 +33,7 @@ public final class GameCanvas extends Canvas
     private int hitProgress;
     private int effectTimer;//效果计时
     private BeatMap songData = new BeatMap(); 
-    private boolean allLocked = true;// 歌曲解锁标志
+    private boolean noScoreSaved = true;// true while no song has a score
     private boolean rankReady;
     private int rank;// 成绩评级
     private int rankX = 133;// 评级图标X坐标
@@ -2791,10 +2791,10 @@ private static void setKeyState(int keyCode, boolean pressed) {
 		  					sound.play(20, 0, true);
                             for (int i=0; i<10; i++) {
                                 if (playerRecords[i].score != 0 || practiceRecords[i].score != 0) {// 检查成绩
-                                    allLocked = false;// 有成绩则不全锁定
+                                    noScoreSaved = false;
                                 }
                             }
-                            if (allLocked) {
+                            if (noScoreSaved) {
                                 menuIndex = 0; 
                             } else {
 		  						menuIndex = 1;
@@ -2810,10 +2810,10 @@ private static void setKeyState(int keyCode, boolean pressed) {
 		  					sound.play(20, 0, true);
                             for (int i=0; i<10; i++) {
                                 if (playerRecords[i].score != 0 || practiceRecords[i].score != 0) {
-                                    allLocked = false;
+                                    noScoreSaved = false;
                                 }
                             }
-                            if (allLocked) {
+                            if (noScoreSaved) {
                                 menuIndex = 0;
                             } else {
 		  						menuIndex = 1;
@@ -2854,7 +2854,7 @@ private static void setKeyState(int keyCode, boolean pressed) {
                                 // platform flags; otherwise screen 19 is shown.
                                 if (!isSimulator && !isSpecialMemory && isEmulator)
                                 {  
-                                    if (allLocked) {
+                                    if (noScoreSaved) {
                                         menuSelect = 0;
                                         switchScreen(2, false);
                                     } else {
@@ -2940,13 +2940,13 @@ private static void setKeyState(int keyCode, boolean pressed) {
                         break;
                     case 1:
                         switchScreen(1, false);
-                        allLocked = true;
+                        noScoreSaved = true;
                         for (int i=0; i<10; i++) {
                             if (playerRecords[i].score != 0 || practiceRecords[i].score != 0) {
-                                allLocked = false;
+                                noScoreSaved = false;
                             }
                         }
-                        if (!allLocked) {
+                        if (!noScoreSaved) {
                             menuIndex = 1;
                         }
                         break;
@@ -3028,7 +3028,7 @@ private static void setKeyState(int keyCode, boolean pressed) {
                         {                            
                             if (playerRecords[i].score != 0 || practiceRecords[i].score != 0) 
                             {
-                                allLocked = false;
+                                noScoreSaved = false;
                             }
                         }
                         sound.play(20, 0, true);
